@@ -1,0 +1,75 @@
+package com.example.frotaconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.example.frotaconnect.stubs.ServidorFrota;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Base dos testes: servidor stub com os dados semeados, WorkManager de teste e espera do looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TesteFrota {
+
+    protected Context contexto;
+
+    @Before
+    public void prepararFrota() throws Exception {
+        ServidorFrota.reiniciar();
+        contexto = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(contexto);
+    }
+
+    /** Roda o looper principal até a condição valer (respostas do Volley chegam por ele). */
+    protected static void esperar(BooleanSupplier condicao) {
+        long limite = System.currentTimeMillis() + 15000;
+        while (!condicao.getAsBoolean()) {
+            assertTrue("tempo esgotado esperando a condição", System.currentTimeMillis() < limite);
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    protected static void esperarToast(String texto) {
+        esperar(() -> texto.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static <T extends Activity> T iniciar(Class<T> classe, Intent intent) {
+        return Robolectric.buildActivity(classe, intent).setup().get();
+    }
+
+    /** Preenche e envia o login; devolve a tela para os testes lerem o que ela mostrou. */
+    protected static LoginActivity tentarLogin(String login, String senha) {
+        LoginActivity tela = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) tela.findViewById(R.id.editLogin)).setText(login);
+        ((EditText) tela.findViewById(R.id.editSenha)).setText(senha);
+        tela.findViewById(R.id.btnLogin).performClick();
+        return tela;
+    }
+
+    /** Entra pela LoginActivity e abre a MotoristaActivity que ela inicia. */
+    protected static ActivityController<MotoristaActivity> entrar(String login, String senha) {
+        LoginActivity tela = tentarLogin(login, senha);
+        esperar(tela::isFinishing);
+        Intent proxima = shadowOf(tela).getNextStartedActivity();
+        assertEquals(MotoristaActivity.class.getName(), proxima.getComponent().getClassName());
+        return Robolectric.buildActivity(MotoristaActivity.class, proxima).setup();
+    }
+}
