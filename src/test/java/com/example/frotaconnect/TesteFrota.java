@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.example.frotaconnect.stubs.ServidorFrota;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -37,12 +45,12 @@ public abstract class TesteFrota {
         WorkManagerTestInitHelper.initializeTestWorkManager(contexto);
     }
 
-    /** Roda o looper principal até a condição valer (respostas do Volley chegam por ele). */
+    /** Roda o looper principal (e o relógio dele) até a condição valer; respostas do Volley chegam por ele. */
     protected static void esperar(BooleanSupplier condicao) {
         long limite = System.currentTimeMillis() + 15000;
         while (!condicao.getAsBoolean()) {
             assertTrue("tempo esgotado esperando a condição", System.currentTimeMillis() < limite);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
@@ -71,5 +79,34 @@ public abstract class TesteFrota {
         Intent proxima = shadowOf(tela).getNextStartedActivity();
         assertEquals(MotoristaActivity.class.getName(), proxima.getComponent().getClassName());
         return Robolectric.buildActivity(MotoristaActivity.class, proxima).setup();
+    }
+
+    /** Mede e posiciona a lista para que todas as linhas existam, e devolve as views das linhas. */
+    protected static List<View> linhas(RecyclerView lista) {
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        lista.layout(0, 0, 1080, lista.getMeasuredHeight());
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) views.add(lista.getChildAt(i));
+        return views;
+    }
+
+    /** A linha da lista cujo TextView idTexto mostra o texto dado, ou null. */
+    protected static View linha(RecyclerView lista, int idTexto, String texto) {
+        for (View v : linhas(lista)) {
+            if (texto.equals(((TextView) v.findViewById(idTexto)).getText().toString())) return v;
+        }
+        return null;
+    }
+
+    protected static String texto(View raiz, int id) {
+        return ((TextView) raiz.findViewById(id)).getText().toString();
+    }
+
+    /** Quantas linhas a consulta devolve no banco local do app. */
+    protected int contar(String sql, String... args) {
+        try (Cursor c = new DatabaseHelper(contexto).getReadableDatabase().rawQuery(sql, args)) {
+            return c.getCount();
+        }
     }
 }
