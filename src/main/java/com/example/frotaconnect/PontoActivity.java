@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -325,7 +326,45 @@ public class PontoActivity extends AppCompatActivity {
     }
 
     private void sincronizarPontosOffline() {
-        // Sincronização da tabela 'pontos_offline' ainda não implementada
+        enviarPontoOffline(0);
+    }
+
+    // Envia os pontos de 'pontos_offline' um a um, na ordem em que foram batidos, e apaga os aceitos
+    // pelo servidor; no fim atualiza histórico e sugestão.
+    private void enviarPontoOffline(long ultimoId) {
+        if (!isOnline()) return;
+        Cursor c = db.rawQuery("SELECT id, usuario, tipo, data_hora, latitude, longitude FROM pontos_offline WHERE id > ? ORDER BY id LIMIT 1",
+                new String[]{String.valueOf(ultimoId)});
+        if (!c.moveToFirst()) {
+            c.close();
+            if (ultimoId > 0) carregarDadosIniciais();
+            return;
+        }
+        long id = c.getLong(0);
+        Map<String, String> p = new HashMap<>();
+        p.put("acao", "registrar");
+        p.put("usuario", c.getString(1));
+        p.put("tipo", c.getString(2));
+        p.put("data_hora", c.getString(3));
+        p.put("latitude", c.getString(4));
+        p.put("longitude", c.getString(5));
+        c.close();
+
+        StringRequest request = new StringRequest(Request.Method.POST, URL_API,
+                response -> {
+                    try {
+                        if (new JSONObject(response).optString("status").equals("sucesso")) {
+                            db.delete("pontos_offline", "id = ?", new String[]{String.valueOf(id)});
+                        }
+                    } catch (Exception e) {}
+                    enviarPontoOffline(id);
+                }, error -> {}) {
+            @Override
+            protected Map<String, String> getParams() {
+                return p;
+            }
+        };
+        Volley.newRequestQueue(this).add(request);
     }
 
     private boolean isOnline() {
