@@ -110,7 +110,7 @@ public class PontoTest extends TesteFrota {
     }
 
     @Test
-    public void pontoOfflineFicaGuardadoEVaiAoAbrirOnline() throws Exception {
+    public void pontosOfflineVaoEmOrdemAoAbrirOnlineEORecusadoFica() throws Exception {
         permitirLocalizacao(-22.9, -43.2);
         abrirPonto();
         ConnectivityManager cm = (ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -118,16 +118,20 @@ public class PontoTest extends TesteFrota {
         shadowOf(cm).setActiveNetworkInfo(null);
         inicio.findViewById(R.id.navPonto).performClick();
         PontoActivity offline = iniciar(PontoActivity.class, shadowOf(inicio).getNextStartedActivity());
+        offline.findViewById(R.id.btnRegistrarPonto).performClick(); // ENTRADA, repetida: o servidor recusa
+        esperarToast("Salvo OFFLINE! Sincronize quando puder.");
         tipo(offline).setSelection(1);
         offline.findViewById(R.id.btnRegistrarPonto).performClick();
-        esperarToast("Salvo OFFLINE! Sincronize quando puder.");
+        esperar(() -> contar("SELECT * FROM pontos_offline") == 2);
         assertEquals(1, contar("SELECT * FROM pontos_offline WHERE tipo = 'PAUSA_ALMOCO' AND latitude = '-22.9'"));
         assertEquals(1, ServidorFrota.tabela("pontos").length());
 
         shadowOf(cm).setActiveNetworkInfo(rede);
         inicio.findViewById(R.id.navPonto).performClick();
         PontoActivity online = iniciar(PontoActivity.class, shadowOf(inicio).getNextStartedActivity());
-        esperar(() -> contar("SELECT * FROM pontos_offline") == 0);
+        esperar(() -> contar("SELECT * FROM pontos_offline WHERE tipo = 'PAUSA_ALMOCO'") == 0);
+        assertEquals(1, contar("SELECT * FROM pontos_offline WHERE tipo = 'ENTRADA'"));
+        assertEquals(2, ServidorFrota.tabela("pontos").length());
         assertEquals("PAUSA_ALMOCO", ultimoPontoNoServidor().getString("tipo"));
         assertEquals("-43.2", ultimoPontoNoServidor().getString("longitude"));
         esperar(() -> "VOLTA_ALMOCO".equals(tipo(online).getSelectedItem()));
