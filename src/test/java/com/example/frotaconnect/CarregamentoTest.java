@@ -27,10 +27,8 @@ public class CarregamentoTest extends TesteFrota {
 
     /** Da tela inicial do João, "Ver Carregamento" da carga C100. */
     private static CarregamentoActivity abrirCarregamentoC100() {
-        MotoristaActivity inicio = entrar("11111111111", "1234").get();
-        RecyclerView cargas = inicio.findViewById(R.id.recyclerCargas);
-        esperar(() -> linha(cargas, R.id.txtNomeCarga, "Carga: C100") != null);
-        linha(cargas, R.id.txtNomeCarga, "Carga: C100").findViewById(R.id.btnAcaoCarga).performClick();
+        MotoristaActivity inicio = entrarComoJoao();
+        cartao(inicio, "C100").findViewById(R.id.btnAcaoCarga).performClick();
         CarregamentoActivity tela = iniciar(CarregamentoActivity.class, shadowOf(inicio).getNextStartedActivity());
         esperar(() -> pedidos(tela).getAdapter() != null);
         return tela;

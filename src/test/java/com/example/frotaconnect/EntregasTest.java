@@ -36,12 +36,8 @@ public class EntregasTest extends TesteFrota {
 
     /** Baixa a rota C200 na tela inicial do João e abre "Ver Rota (Offline)". */
     private EntregasActivity abrirRotaC200() {
-        inicio = entrar("11111111111", "1234").get();
-        RecyclerView cargas = inicio.findViewById(R.id.recyclerCargas);
-        esperar(() -> linha(cargas, R.id.txtNomeCarga, "Carga: C200") != null);
-        linha(cargas, R.id.txtNomeCarga, "Carga: C200").findViewById(R.id.btnAcaoCarga).performClick();
-        esperar(() -> "Ver Rota (Offline)".equals(texto(linha(cargas, R.id.txtNomeCarga, "Carga: C200"), R.id.btnAcaoCarga)));
-        linha(cargas, R.id.txtNomeCarga, "Carga: C200").findViewById(R.id.btnAcaoCarga).performClick();
+        inicio = baixarRotaC200();
+        cartao(inicio, "C200").findViewById(R.id.btnAcaoCarga).performClick();
         return iniciar(EntregasActivity.class, shadowOf(inicio).getNextStartedActivity());
     }
 

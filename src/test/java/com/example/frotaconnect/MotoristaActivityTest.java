@@ -33,28 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MotoristaActivityTest extends TesteFrota {
 
-    private static RecyclerView cargas(MotoristaActivity tela) {
-        return tela.findViewById(R.id.recyclerCargas);
-    }
-
-    private static View cartao(MotoristaActivity tela, String carga) {
-        return linha(cargas(tela), R.id.txtNomeCarga, "Carga: " + carga);
-    }
-
-    private static MotoristaActivity entrarComoJoao() {
-        MotoristaActivity tela = entrar("11111111111", "1234").get();
-        esperar(() -> cargas(tela).getAdapter().getItemCount() > 0);
-        return tela;
-    }
-
-    private MotoristaActivity baixarRotaC200() {
-        MotoristaActivity tela = entrarComoJoao();
-        cartao(tela, "C200").findViewById(R.id.btnAcaoCarga).performClick();
-        esperarToast("Rota salva!");
-        esperar(() -> "Ver Rota (Offline)".equals(texto(cartao(tela, "C200"), R.id.btnAcaoCarga)));
-        return tela;
-    }
-
     @Test
     public void inicioMostraSoAsCargasDoUsuarioComOBotaoDoStatus() {
         MotoristaActivity tela = entrarComoJoao();

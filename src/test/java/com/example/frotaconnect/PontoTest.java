@@ -45,12 +45,11 @@ public class PontoTest extends TesteFrota {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, posicao);
     }
 
-    /** Entra como João e abre a aba Ponto; espera a sugestão do próximo tipo. */
+    /** Entra como João e abre a aba Ponto. */
     private PontoActivity abrirPonto() {
         inicio = entrar("11111111111", "1234").get();
         inicio.findViewById(R.id.navPonto).performClick();
-        PontoActivity tela = iniciar(PontoActivity.class, shadowOf(inicio).getNextStartedActivity());
-        return tela;
+        return iniciar(PontoActivity.class, shadowOf(inicio).getNextStartedActivity());
     }
 
     private static Spinner tipo(PontoActivity tela) {

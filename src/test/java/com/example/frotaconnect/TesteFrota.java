@@ -81,6 +81,30 @@ public abstract class TesteFrota {
         return Robolectric.buildActivity(MotoristaActivity.class, proxima).setup();
     }
 
+    protected static RecyclerView cargas(MotoristaActivity tela) {
+        return tela.findViewById(R.id.recyclerCargas);
+    }
+
+    /** O cartão da carga na tela inicial, ou null. */
+    protected static View cartao(MotoristaActivity tela, String carga) {
+        return linha(cargas(tela), R.id.txtNomeCarga, "Carga: " + carga);
+    }
+
+    protected static MotoristaActivity entrarComoJoao() {
+        MotoristaActivity tela = entrar("11111111111", "1234").get();
+        esperar(() -> cargas(tela).getAdapter().getItemCount() > 0);
+        return tela;
+    }
+
+    /** Na tela inicial do João, "⬇ Baixar Rota" da carga C200, até o cartão virar "Ver Rota (Offline)". */
+    protected static MotoristaActivity baixarRotaC200() {
+        MotoristaActivity tela = entrarComoJoao();
+        cartao(tela, "C200").findViewById(R.id.btnAcaoCarga).performClick();
+        esperarToast("Rota salva!");
+        esperar(() -> "Ver Rota (Offline)".equals(texto(cartao(tela, "C200"), R.id.btnAcaoCarga)));
+        return tela;
+    }
+
     /** Mede e posiciona a lista para que todas as linhas existam, e devolve as views das linhas. */
     protected static List<View> linhas(RecyclerView lista) {
         lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
