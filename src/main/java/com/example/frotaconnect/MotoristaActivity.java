@@ -368,6 +368,8 @@ public class MotoristaActivity extends AppCompatActivity {
 
                 cvPr.put("status_", pr.getString("status_"));
                 cvPr.put("observacoes", pr.optString("observacoes", ""));
+                cvPr.put("peso", pr.optString("peso", "0"));
+                cvPr.put("valor_unitario", pr.optString("valor_unitario", "0"));
                 db.insertWithOnConflict("produtos_pedido", null, cvPr, SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();

@@ -66,6 +66,7 @@ public class MotoristaActivityTest extends TesteFrota {
         assertEquals(1, contar("SELECT * FROM cargas WHERE carga = 'C200' AND status_ = 'Em rota'"));
         assertEquals(2, contar("SELECT * FROM pedidos WHERE carga = 'C200'"));
         assertEquals(3, contar("SELECT * FROM produtos_pedido WHERE pedido IN ('2001', '2002')"));
+        assertEquals(1, contar("SELECT * FROM produtos_pedido WHERE codigo_produto = 'TB50' AND peso = '1.5' AND valor_unitario = '19.90'"));
 
         cartao(tela, "C200").findViewById(R.id.btnAcaoCarga).performClick();
         Intent aberta = shadowOf(tela).getNextStartedActivity();
