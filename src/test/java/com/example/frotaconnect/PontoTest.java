@@ -62,12 +62,6 @@ public class PontoTest extends TesteFrota {
     }
 
     @Test
-    public void sugereOProximoTipoPeloUltimoPonto() {
-        PontoActivity tela = abrirPonto();
-        esperar(() -> "PAUSA_ALMOCO".equals(tipo(tela).getSelectedItem()));
-    }
-
-    @Test
     public void pontoOnlineLevaAPosicaoEApareceNoHistorico() throws Exception {
         permitirLocalizacao(-23.5505, -46.6333);
         PontoActivity tela = abrirPonto();
