@@ -1,6 +1,7 @@
 package com.example.frotaconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,7 @@ public class LoginActivityTest extends TesteFrota {
     public void camposVaziosPedemPreenchimento() {
         LoginActivity tela = tentarLogin("11111111111", "");
         assertEquals("Preencha CPF/Email e Senha", ShadowToast.getTextOfLatestToast());
-        assertTrue(!tela.isFinishing());
+        assertFalse(tela.isFinishing());
     }
 
     @Test
@@ -39,7 +40,7 @@ public class LoginActivityTest extends TesteFrota {
     public void senhaErradaMostraMensagemDoServidor() {
         LoginActivity tela = tentarLogin("11111111111", "errada");
         esperarToast("CPF/Email ou senha inválidos");
-        assertTrue(!tela.isFinishing());
+        assertFalse(tela.isFinishing());
     }
 
     @Test
