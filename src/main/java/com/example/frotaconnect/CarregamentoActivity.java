@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,7 +109,7 @@ public class CarregamentoActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 
     private void finalizarCarga() {
@@ -126,8 +125,8 @@ public class CarregamentoActivity extends AppCompatActivity {
                             Toast.makeText(this, json.optString("msg"), Toast.LENGTH_SHORT).show();
                             btnFinalizarCarga.setEnabled(true); btnFinalizarCarga.setText("🚀 Finalizar Carga");
                         }
-                    } catch(Exception e) { btnFinalizarCarga.setEnabled(true); }
-                }, error -> { Toast.makeText(this, "Erro de conexão", Toast.LENGTH_SHORT).show(); btnFinalizarCarga.setEnabled(true); }) {
+                    } catch(Exception e) { Toast.makeText(this, "Erro ao processar dados", Toast.LENGTH_SHORT).show(); btnFinalizarCarga.setEnabled(true); btnFinalizarCarga.setText("🚀 Finalizar Carga"); }
+                }, error -> { Toast.makeText(this, "Erro de conexão", Toast.LENGTH_SHORT).show(); btnFinalizarCarga.setEnabled(true); btnFinalizarCarga.setText("🚀 Finalizar Carga"); }) {
             @Override protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("acao", "finalizar_carga");
@@ -135,6 +134,6 @@ public class CarregamentoActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 }

@@ -11,7 +11,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -126,7 +125,7 @@ public class DataSyncManager {
         });
 
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-        Volley.newRequestQueue(context).add(request);
+        FilaRequisicoes.get(context).add(request);
     }
 
     // ==========================================================================================
@@ -176,13 +175,13 @@ public class DataSyncManager {
                             marcarComoSincronizado(idsParaAtualizar);
                             Log.d("SYNC_DEBUG", "Upload ok: " + response.optString("atualizados"));
                         }
-                    } catch(JSONException e){}
+                    } catch(JSONException e){ Log.e("SYNC_DEBUG", "Resposta inválida do upload: " + e.getMessage()); }
                 },
                 error -> { Log.e("SYNC_DEBUG", "Erro Upload: " + error.toString()); }
         );
 
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
-        Volley.newRequestQueue(context).add(request);
+        FilaRequisicoes.get(context).add(request);
     }
 
     // Marca os dados como 1 para não reenviar depois

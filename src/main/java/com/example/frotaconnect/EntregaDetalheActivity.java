@@ -319,10 +319,10 @@ public class EntregaDetalheActivity extends AppCompatActivity {
 
         for (ItemEntrega item : listaItens) {
             // Quantities may use a comma decimal separator, so it is swapped for a dot before
-            // parsing; a value that still does not parse throws and aborts the PDF.
-            double qtd = Double.parseDouble(item.quantidade.replace(",", "."));
-            double valUnit = Double.parseDouble((item.valorUnitario != null ? item.valorUnitario : "0").replace(",", "."));
-            double pesoUnit = Double.parseDouble((item.peso != null ? item.peso : "0").replace(",", "."));
+            // parsing; a value that still does not parse counts as zero.
+            double qtd = numero(item.quantidade);
+            double valUnit = numero(item.valorUnitario);
+            double pesoUnit = numero(item.peso);
 
             double valTotal = qtd * valUnit;
             totalValor += valTotal;
@@ -330,6 +330,11 @@ public class EntregaDetalheActivity extends AppCompatActivity {
             // Gross weight is quantity times unit weight summed over the items, for example 3
             // units of 1.5 give 4.5.
             totalPeso += (qtd * pesoUnit);
+
+            // Rows stop past y 530, leaving room for the totals above the signature block at the
+            // bottom; items after that point are left out of the table but still counted in the
+            // totals.
+            if (y > 530) continue; // Simplificado: não cria multi-página
 
             canvas.drawText(item.codigo, cCod, y, pNormal);
             canvas.drawText(df.format(qtd), cQtd, y, pNormal);
@@ -344,10 +349,6 @@ public class EntregaDetalheActivity extends AppCompatActivity {
             canvas.drawText(df.format(valTotal), cTot, y, pNormal);
 
             y += 12;
-            // Rows stop past y 650, leaving room for the totals and the signature block fixed at y
-            // 750; items after that point are left out of the table, and they are also left out of
-            // the totals.
-            if (y > 650) break; // Simplificado: não cria multi-página
         }
 
         canvas.drawLine(marginX, y, 575, y, pBold);
@@ -425,14 +426,21 @@ public class EntregaDetalheActivity extends AppCompatActivity {
         // The file name depends only on the order number, so finishing the same order again
         // replaces the earlier PDF.
         File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "entrega_" + numeroPedido + ".pdf");
-        try {
-            document.writeTo(new FileOutputStream(file));
-            document.close();
+        try (FileOutputStream saida = new FileOutputStream(file)) {
+            document.writeTo(saida);
             return file;
         } catch (IOException e) {
             // On a write error null is returned and sharing is skipped.
             return null;
+        } finally {
+            document.close();
         }
+    }
+
+    private static double numero(String valor) {
+        try {
+            return Double.parseDouble((valor != null ? valor : "0").replace(",", "."));
+        } catch (NumberFormatException e) { return 0; }
     }
 
     private void compartilharPDF(File pdfFile) {
@@ -497,10 +505,11 @@ public class EntregaDetalheActivity extends AppCompatActivity {
                 holder.btnEntregue.setBackgroundColor(Color.parseColor("#F3F4F6"));
                 holder.btnEntregue.setTextColor(Color.parseColor("#666666"));
             } else {
-                // Views are recycled, so the neutral branch resets both backgrounds; the text
-                // colours are left as set by whatever row used the holder before.
+                // Views are recycled, so the neutral branch resets both backgrounds and text colours.
                 holder.btnEntregue.setBackgroundColor(Color.parseColor("#F3F4F6"));
+                holder.btnEntregue.setTextColor(Color.parseColor("#666666"));
                 holder.btnDesc.setBackgroundColor(Color.parseColor("#F3F4F6"));
+                holder.btnDesc.setTextColor(Color.parseColor("#666666"));
             }
 
             holder.btnEntregue.setOnClickListener(v -> atualizarStatusItem(item, "Entregue", holder));
@@ -509,9 +518,7 @@ public class EntregaDetalheActivity extends AppCompatActivity {
         }
 
         private void atualizarStatusItem(ItemEntrega item, String novoStatus, ViewHolder holder) {
-            // Each click opens a new DatabaseHelper from the adapter context instead of reusing
-            // the activity helper.
-            SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
             cv.put("status_", novoStatus);
             // Rows are matched by order and product code, so duplicate codes within one order are
@@ -523,7 +530,7 @@ public class EntregaDetalheActivity extends AppCompatActivity {
         }
 
         private void atualizarObsItem(ItemEntrega item, String obs) {
-            SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
             cv.put("observacoes", obs);
             db.update("produtos_pedido", cv, "pedido = ? AND codigo_produto = ?", new String[]{pedidoId, item.codigo});

@@ -78,7 +78,7 @@ public class EntregasActivity extends AppCompatActivity {
                     PedidosAdapter.Pedido pedidoObj = new PedidosAdapter.Pedido(
                             numOrdem, numPedido, cliente, endereco, cidade, status, itens);
 
-                    if ("Entregue".equalsIgnoreCase(status)) {
+                    if ("Entregue".equalsIgnoreCase(status) || "Finalizado".equalsIgnoreCase(status)) {
                         listaEntregues.add(pedidoObj);
                     } else {
                         listaPendentes.add(pedidoObj);

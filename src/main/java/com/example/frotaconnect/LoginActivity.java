@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -133,9 +132,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        // A new request queue is created on every attempt, while the button stays disabled until
-        // the request completes.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The button stays disabled until the request completes.
+        RequestQueue queue = FilaRequisicoes.get(this);
         queue.add(stringRequest);
     }
 

@@ -33,13 +33,13 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -174,8 +174,8 @@ public class MotoristaActivity extends AppCompatActivity {
                         .setConstraints(constraints)
                         .build();
 
-        // .enqueue() agenda. Ele vai rodar e depois reagendar sozinho.
-        WorkManager.getInstance(this).enqueue(uploadWork);
+        // Agenda uma vez só (nome único): recriar a tela mantém o agendamento que já existe.
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("upload", ExistingPeriodicWorkPolicy.KEEP, uploadWork);
     }
 
     private void carregarCargasLocais() {
@@ -294,7 +294,7 @@ public class MotoristaActivity extends AppCompatActivity {
 
                     } catch (Exception e) { e.printStackTrace(); }
                 },
-                error -> {}) {
+                error -> { Toast.makeText(this, "Erro de conexão. Mostrando dados locais.", Toast.LENGTH_SHORT).show(); carregarCargasLocais(); }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -304,7 +304,7 @@ public class MotoristaActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 
     private void baixarRotaAPI(String cargaId) {
@@ -326,7 +326,7 @@ public class MotoristaActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 
     private void salvarRotaSQLite(JSONObject json) throws Exception {
@@ -425,7 +425,7 @@ public class MotoristaActivity extends AppCompatActivity {
 
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_PERMISSIONS_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) iniciarServicoGPS();
+        if (requestCode == REQUEST_PERMISSIONS_CODE && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) iniciarServicoGPS();
     }
     private void iniciarServicoGPS() {
         try {
@@ -476,7 +476,7 @@ public class MotoristaActivity extends AppCompatActivity {
                         } else {
                             Toast.makeText(this, "Erro: " + json.optString("msg"), Toast.LENGTH_LONG).show();
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) { Toast.makeText(this, "Erro resposta", Toast.LENGTH_SHORT).show(); }
                 },
                 error -> {
                     btnRegistrar.setEnabled(true);
@@ -493,7 +493,7 @@ public class MotoristaActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 
     private void realizarLogout() {

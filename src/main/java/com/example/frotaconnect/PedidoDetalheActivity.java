@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +66,8 @@ public class PedidoDetalheActivity extends AppCompatActivity {
                         JSONObject json = new JSONObject(response);
 
                         // Here an absent "erro" means success, and getString("msg") throws if the
-                        // message is missing; that exception lands in the catch below.
+                        // message is missing; that exception lands in the catch below, which shows
+                        // "Erro resposta".
                         if (json.has("erro") && json.getBoolean("erro")) {
                             Toast.makeText(this, json.getString("msg"), Toast.LENGTH_SHORT).show();
                             return;
@@ -108,6 +108,7 @@ public class PedidoDetalheActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Erro resposta", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> Toast.makeText(this, "Erro de conexão", Toast.LENGTH_SHORT).show()
@@ -120,7 +121,7 @@ public class PedidoDetalheActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 
     // --- LÓGICA DE FINALIZAR CARGA (COM PROTEÇÃO CONTRA ERRO DE JSON) ---
@@ -187,6 +188,6 @@ public class PedidoDetalheActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 }

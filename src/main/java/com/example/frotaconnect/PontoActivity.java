@@ -22,7 +22,6 @@ import androidx.core.app.ActivityCompat;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 
@@ -104,10 +103,10 @@ public class PontoActivity extends AppCompatActivity {
     // RELÓGIO
     private void iniciarRelogio() {
         new Thread(() -> {
-            // The loop ends only once the activity is finishing; it sleeps first, so the clock
-            // stays blank for the first second. The interrupt is swallowed, so interrupting does
-            // not stop it.
-            while (!isFinishing()) {
+            // The loop ends once the activity is finishing or destroyed (e.g. recreated on
+            // rotation); it sleeps first, so the clock stays blank for the first second. The
+            // interrupt is swallowed, so interrupting does not stop it.
+            while (!isFinishing() && !isDestroyed()) {
                 try {
                     Thread.sleep(1000);
                     // A new formatter each tick is needed here, because SimpleDateFormat is not
@@ -151,7 +150,7 @@ public class PontoActivity extends AppCompatActivity {
                 return p;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 
     // AUTO-SELECIONA O PRÓXIMO TIPO BASEADO NO ÚLTIMO
@@ -264,7 +263,7 @@ public class PontoActivity extends AppCompatActivity {
                 return p;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 
     private void carregarHistoricoOnline() {
@@ -312,8 +311,8 @@ public class PontoActivity extends AppCompatActivity {
                                 new int[]{android.R.id.text1, android.R.id.text2});
 
                         listHistorico.setAdapter(adapter);
-                    } catch (Exception e) {}
-                }, error -> {}) {
+                    } catch (Exception e) { Toast.makeText(this, "Erro resposta", Toast.LENGTH_SHORT).show(); }
+                }, error -> Toast.makeText(this, "Erro de conexão", Toast.LENGTH_SHORT).show()) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> p = new HashMap<>();
@@ -322,7 +321,7 @@ public class PontoActivity extends AppCompatActivity {
                 return p;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 
     private void sincronizarPontosOffline() {
@@ -364,7 +363,7 @@ public class PontoActivity extends AppCompatActivity {
                 return p;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 
     private boolean isOnline() {

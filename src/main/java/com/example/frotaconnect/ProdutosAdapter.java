@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -131,8 +130,7 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.ViewHo
                 return params;
             }
         };
-        // A new request queue is created for each update.
-        Volley.newRequestQueue(context).add(request);
+        FilaRequisicoes.get(context).add(request);
     }
 
     @Override

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +73,7 @@ public class ProdutosEntregaAdapter extends RecyclerView.Adapter<ProdutosEntrega
 
         // SALVAR OBS
         holder.btnSalvar.setOnClickListener(v -> {
-            // Sends the status unchanged; it may be null if the item never had one.
+            // Sends the status unchanged; an item that never had one sends it empty.
             salvarItemAPI(item, holder.editObs.getText().toString());
             // Shown before the server replies; a failure is reported later by a separate toast.
             Toast.makeText(context, "Item salvo!", Toast.LENGTH_SHORT).show();
@@ -114,12 +113,12 @@ public class ProdutosEntregaAdapter extends RecyclerView.Adapter<ProdutosEntrega
                 p.put("acao", "atualizar_item");
                 p.put("pedido", pedidoId); // ID do pedido recebido no construtor
                 p.put("codigo_produto", item.codigo);
-                p.put("status", item.status);
+                p.put("status", item.status != null ? item.status : "");
                 p.put("observacao", obsTexto);
                 return p;
             }
         };
-        Volley.newRequestQueue(context).add(request);
+        FilaRequisicoes.get(context).add(request);
     }
 
     @Override

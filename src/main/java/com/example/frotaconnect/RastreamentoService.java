@@ -18,7 +18,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 
@@ -71,9 +70,10 @@ public class RastreamentoService extends Service {
     }
 
     private void iniciarRastreamento() {
-        // Each start command builds and posts a new runnable while only the newest is kept in this
-        // field. A second start therefore leaves an older loop running that onDestroy cannot
-        // cancel.
+        // Each start command builds and posts a new runnable, and only the newest is kept in this
+        // field; the loop of an earlier start is removed first, so one loop runs and onDestroy can
+        // cancel it.
+        handler.removeCallbacks(runnable);
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -122,7 +122,7 @@ public class RastreamentoService extends Service {
             }
         };
         // Envia a requisição pela fila do Volley
-        Volley.newRequestQueue(this).add(request);
+        FilaRequisicoes.get(this).add(request);
     }
 
     // --- MÉTODOS DE NOTIFICAÇÃO (Necessários para rodar em segundo plano) ---

@@ -142,6 +142,16 @@ public class EntregasTest extends TesteFrota {
     }
 
     @Test
+    public void itemComQuantidadeVaziaNaoImpedeORecibo() throws Exception {
+        ServidorFrota.tabela("produtos").getJSONObject(4).put("quantidade", "");
+        EntregaDetalheActivity tela = abrirEntrega2001();
+        assinar(tela, "Ana Costa", "12.345.678-9");
+        assertTrue(new File(tela.getExternalFilesDir("Documents"), "entrega_2001.pdf").exists());
+        esperar(tela::isFinishing);
+        assertEquals(1, contar("SELECT * FROM assinaturas"));
+    }
+
+    @Test
     public void uploadWorkerEnviaAssinaturaEMarcaSincronizado() throws Exception {
         assinar(abrirEntrega2001(), "Ana Costa", "12.345.678-9");
         WorkInfo trabalho = WorkManager.getInstance(contexto).getWorkInfosByTag(UploadWorker.class.getName()).get().get(0);

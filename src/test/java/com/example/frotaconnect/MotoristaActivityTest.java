@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -162,15 +163,17 @@ public class MotoristaActivityTest extends TesteFrota {
     }
 
     @Test
-    public void motoristaQuePermiteLocalizacaoIniciaORastreamentoEOUploadFicaAgendado() throws Exception {
+    public void motoristaComLocalizacaoPermitidaIniciaORastreamentoEOUploadFicaAgendadoUmaVez() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MotoristaActivity tela = entrarComoJoao();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(tela).getLastRequestedPermission().requestedPermissions[0]);
-        tela.onRequestPermissionsResult(999, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(tela).getLastRequestedPermission().requestedPermissions[0]);
+        tela.onRequestPermissionsResult(999, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_DENIED});
         Intent servico = shadowOf(tela.getApplication()).getNextStartedService();
         assertEquals(RastreamentoService.class.getName(), servico.getComponent().getClassName());
         assertEquals("João Silva", servico.getStringExtra("usuario"));
 
+        iniciar(MotoristaActivity.class, new Intent(contexto, MotoristaActivity.class));
         List<WorkInfo> trabalhos = WorkManager.getInstance(contexto).getWorkInfosByTag(UploadWorker.class.getName()).get();
         assertEquals(1, trabalhos.size());
         assertEquals(WorkInfo.State.ENQUEUED, trabalhos.get(0).getState());

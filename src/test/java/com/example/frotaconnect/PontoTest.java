@@ -17,7 +17,10 @@ import android.widget.Spinner;
 
 import com.example.frotaconnect.stubs.ServidorFrota;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -25,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -78,6 +82,19 @@ public class PontoTest extends TesteFrota {
                 && "PAUSA ALMOCO".equals(((Map<?, ?>) historico.getAdapter().getItem(0)).get("linha1")));
         assertEquals("10/12 08:00", ((Map<?, ?>) historico.getAdapter().getItem(1)).get("linha2"));
         esperar(() -> "VOLTA_ALMOCO".equals(tipo(tela).getSelectedItem()));
+    }
+
+    @Test
+    public void relogioMostraAHoraEParaQuandoATelaEDestruida() {
+        inicio = entrar("11111111111", "1234").get();
+        inicio.findViewById(R.id.navPonto).performClick();
+        Set<Thread> antes = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<PontoActivity> ponto = Robolectric.buildActivity(PontoActivity.class, shadowOf(inicio).getNextStartedActivity()).setup();
+        esperar(() -> texto(ponto.get().getWindow().getDecorView(), R.id.txtRelogio).matches("\\d\\d:\\d\\d:\\d\\d"));
+        Thread relogio = Thread.getAllStackTraces().keySet().stream().filter(t -> !antes.contains(t)
+                && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getMethodName().contains("iniciarRelogio"))).findFirst().get();
+        ponto.pause().stop().destroy(); // destruída sem terminar, como ao girar a tela
+        esperar(() -> !relogio.isAlive());
     }
 
     @Test
@@ -136,15 +153,15 @@ public class PontoTest extends TesteFrota {
         inicio = entrar("11111111111", "1234").get();
         Intent pedido = shadowOf(inicio.getApplication()).getNextStartedService();
         ServiceController<RastreamentoService> servico = Robolectric.buildService(RastreamentoService.class, pedido)
-                .create().startCommand(0, 1);
+                .create().startCommand(0, 1).startCommand(0, 2);
         JSONArray posicoes = ServidorFrota.tabela("posicoes");
-        esperar(() -> posicoes.length() == 1);
+        esperar(() -> posicoes.length() == 2);
         JSONObject posicao = posicoes.getJSONObject(0);
         assertEquals("João Silva", posicao.getString("usuario"));
         assertEquals("-23.0", posicao.getString("latitude"));
 
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        esperar(() -> posicoes.length() == 2);
+        esperar(() -> posicoes.length() == 3);
 
         inicio.findViewById(R.id.btnLogout).performClick();
         assertEquals(RastreamentoService.class.getName(),
@@ -152,7 +169,7 @@ public class PontoTest extends TesteFrota {
         servico.destroy();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         for (int i = 0; i < 25; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(40); }
-        assertEquals(2, posicoes.length());
+        assertEquals(3, posicoes.length());
         assertTrue(inicio.isFinishing());
     }
 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.android.volley.CacheDispatcher;
 import com.example.frotaconnect.stubs.ServidorFrota;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,13 @@ public abstract class TesteFrota {
         ServidorFrota.reiniciar();
         contexto = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(contexto);
+    }
+
+    /** Telas, adapters, serviço e sincronização enviam por uma fila só do Volley, sem abrir outras threads. */
+    @After
+    public void umaFilaDoVolleySo() {
+        assertTrue("o app abriu mais de uma fila do Volley",
+                Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count() <= 1);
     }
 
     /** Roda o looper principal (e o relógio dele) até a condição valer; respostas do Volley chegam por ele. */
