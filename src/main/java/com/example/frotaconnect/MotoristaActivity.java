@@ -363,8 +363,7 @@ public class MotoristaActivity extends AppCompatActivity {
                 cvPr.put("pedido", pr.getString("pedido"));
                 cvPr.put("descricao_produto", pr.getString("descricao_produto"));
 
-                String qtd = pr.getString("quantidade");
-                cvPr.put("quantidade", qtd);
+                cvPr.put("quantidade", pr.getString("quantidade"));
 
                 cvPr.put("status_", pr.getString("status_"));
                 cvPr.put("observacoes", pr.optString("observacoes", ""));
@@ -450,7 +449,7 @@ public class MotoristaActivity extends AppCompatActivity {
         }
 
         // Garante que nunca vai mandar vazio para o servidor
-        String kmFinal = kmInput.isEmpty() ? "0" : kmInput;
+        String kmTratado = kmInput.isEmpty() ? "0" : kmInput;
 
         String tipo, placaSelecionada;
         if(viagemAberta) {
@@ -472,7 +471,7 @@ public class MotoristaActivity extends AppCompatActivity {
                         if (json.optString("status").equals("sucesso")) {
                             Toast.makeText(this, json.optString("msg"), Toast.LENGTH_SHORT).show();
                             editKmManual.setText("");
-                            buscarDadosGeraisDoServidor();
+                            buscarDadosDoServidor();
                         } else {
                             Toast.makeText(this, "Erro: " + json.optString("msg"), Toast.LENGTH_LONG).show();
                         }
@@ -488,7 +487,7 @@ public class MotoristaActivity extends AppCompatActivity {
                 params.put("acao", "salvar_km");
                 params.put("motorista", nomeUsuario);
                 params.put("placa", placaSelecionada);
-                params.put("km", kmFinal); // <--- AQUI USA O TRATADO
+                params.put("km", kmTratado);
                 params.put("tipo", tipo);
                 return params;
             }
@@ -507,10 +506,6 @@ public class MotoristaActivity extends AppCompatActivity {
         prefs.edit().clear().apply();
         startActivity(new Intent(this, LoginActivity.class));
         finish();
-    }
-
-    private void buscarDadosGeraisDoServidor() {
-        buscarDadosDoServidor();
     }
 
     // --- ADAPTADOR DE HISTÓRICO ---
