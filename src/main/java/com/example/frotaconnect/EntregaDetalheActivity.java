@@ -249,7 +249,6 @@ public class EntregaDetalheActivity extends AppCompatActivity {
         PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(595, 842, 1).create(); // A4 Portrait
         PdfDocument.Page page = document.startPage(pageInfo);
         Canvas canvas = page.getCanvas();
-        Paint paint = new Paint();
 
         Paint pBold = new Paint(); pBold.setColor(Color.BLACK); pBold.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)); pBold.setTextSize(10);
         Paint pNormal = new Paint(); pNormal.setColor(Color.BLACK); pNormal.setTextSize(10);

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.StringRequest;
 
@@ -133,8 +132,7 @@ public class LoginActivity extends AppCompatActivity {
         };
 
         // The button stays disabled until the request completes.
-        RequestQueue queue = FilaRequisicoes.get(this);
-        queue.add(stringRequest);
+        FilaRequisicoes.get(this).add(stringRequest);
     }
 
     /**

@@ -274,7 +274,7 @@ public class PontoActivity extends AppCompatActivity {
                 response -> {
                     try {
                         JSONObject json = new JSONObject(response);
-                        java.util.List<Map<String, String>> listaExibicao = new ArrayList<>();
+                        List<Map<String, String>> listaExibicao = new ArrayList<>();
 
                         if (json.has("historico")) {
                             JSONArray arr = json.getJSONArray("historico");
