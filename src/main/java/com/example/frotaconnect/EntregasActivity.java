@@ -47,7 +47,6 @@ public class EntregasActivity extends AppCompatActivity {
     // ==========================================================================================
     //    CARREGAMENTO DOS DADOS (LISTA DE PENDENTES E ENTREGUES)
     //    Método responsável por buscar todos os pedidos associados à carga selecionada diretamente no SQLite.
-    //    Lógica Implementada:
     //    Busca Local: Faz uma consulta SELECT * FROM pedidos WHERE carga = ?
     //    Conversão de Dados: Converte as linhas do banco para objetos PedidosAdapter.Pedido.
     //    Separação: Distribui os pedidos em duas listas: listaPendentes e listaEntregues com base na coluna status_.
